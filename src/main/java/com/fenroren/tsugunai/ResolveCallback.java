@@ -1,0 +1,5 @@
+package com.fenroren.tsugunai;
+
+public interface ResolveCallback {
+    void invoke(Object value);
+}

@@ -1,0 +1,3 @@
+package jp.obvanex.sdk.android.v2.device
+
+internal class Audio(override val value: String) : IAudio

@@ -1,0 +1,8 @@
+package jp.obvanex.sdk.android.v2.device
+
+interface IBuild {
+    val deviceBrand: String
+    val osVersion: String
+    val language: String
+    val deviceName: String
+}

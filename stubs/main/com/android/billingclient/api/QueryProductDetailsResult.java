@@ -1,0 +1,17 @@
+// Stand-in for the Play Billing Library, which is not served as a jar here. Only the members that the
+// app calls. The store answers on the main looper and is unpaid: see BillingClient.
+package com.android.billingclient.api;
+
+import java.util.List;
+
+public final class QueryProductDetailsResult {
+    private final List<ProductDetails> productDetailsList;
+
+    QueryProductDetailsResult(List<ProductDetails> productDetailsList) {
+        this.productDetailsList = productDetailsList;
+    }
+
+    public List<ProductDetails> getProductDetailsList() {
+        return productDetailsList;
+    }
+}

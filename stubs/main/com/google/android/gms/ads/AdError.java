@@ -1,0 +1,18 @@
+// Stand-in for the Google Mobile Ads SDK, which is not served as a jar here. Only the members that
+// the app calls; loads succeed on the main looper unless a test has asked the next one to fail.
+package com.google.android.gms.ads;
+
+public class AdError {
+    private final int code;
+    private final String message;
+
+    public AdError(int code, String message) {
+        this.code = code;
+        this.message = message;
+    }
+
+    @Override
+    public String toString() {
+        return "AdError{code=" + code + ", message=" + message + "}";
+    }
+}

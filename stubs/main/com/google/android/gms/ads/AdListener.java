@@ -1,0 +1,7 @@
+// Stand-in for the Google Mobile Ads SDK, which is not served as a jar here. Only the members that
+// the app calls; loads succeed on the main looper unless a test has asked the next one to fail.
+package com.google.android.gms.ads;
+
+public abstract class AdListener {
+    public void onAdLoaded() {}
+}

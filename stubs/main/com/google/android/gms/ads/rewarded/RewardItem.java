@@ -1,0 +1,15 @@
+// Stand-in for the Google Mobile Ads SDK, which is not served as a jar here. Only the members that
+// the app calls; loads succeed on the main looper unless a test has asked the next one to fail.
+package com.google.android.gms.ads.rewarded;
+
+public class RewardItem {
+    private final int amount;
+
+    public RewardItem(int amount) {
+        this.amount = amount;
+    }
+
+    public int getAmount() {
+        return amount;
+    }
+}

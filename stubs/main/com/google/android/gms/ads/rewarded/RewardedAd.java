@@ -1,0 +1,55 @@
+// Stand-in for the Google Mobile Ads SDK, which is not served as a jar here. Only the members that
+// the app calls; loads succeed on the main looper unless a test has asked the next one to fail.
+// show() calls the earned-reward listener, then onAdShowedFullScreenContent and
+// onAdDismissedFullScreenContent, on the main looper.
+package com.google.android.gms.ads.rewarded;
+
+import android.app.Activity;
+import android.content.Context;
+import android.os.Handler;
+import android.os.Looper;
+
+import com.google.android.gms.ads.AdRequest;
+import com.google.android.gms.ads.FullScreenContentCallback;
+import com.google.android.gms.ads.LoadAdError;
+import com.google.android.gms.ads.OnUserEarnedRewardListener;
+
+public class RewardedAd {
+    private static boolean failNextLoad;
+    private FullScreenContentCallback callback;
+
+    /** For tests: the next load fails with a no-fill error. */
+    public static void failNextLoad() {
+        failNextLoad = true;
+    }
+
+    public static void load(Context context, String adUnitId, AdRequest request, final RewardedAdLoadCallback loadCallback) {
+        final boolean fail = failNextLoad;
+        failNextLoad = false;
+        new Handler(Looper.getMainLooper()).post(new Runnable() {
+            @Override
+            public void run() {
+                if (fail) {
+                    loadCallback.onAdFailedToLoad(new LoadAdError(3, "No fill."));
+                } else {
+                    loadCallback.onAdLoaded(new RewardedAd());
+                }
+            }
+        });
+    }
+
+    public void setFullScreenContentCallback(FullScreenContentCallback callback) {
+        this.callback = callback;
+    }
+
+    public void show(Activity activity, final OnUserEarnedRewardListener listener) {
+        new Handler(Looper.getMainLooper()).post(new Runnable() {
+            @Override
+            public void run() {
+                listener.onUserEarnedReward(new RewardItem(1));
+                callback.onAdShowedFullScreenContent();
+                callback.onAdDismissedFullScreenContent();
+            }
+        });
+    }
+}

@@ -1,0 +1,11 @@
+// Stand-in for the Google Mobile Ads SDK, which is not served as a jar here. Only the members that
+// the app calls; loads succeed on the main looper unless a test has asked the next one to fail.
+package com.google.android.gms.ads.rewarded;
+
+import com.google.android.gms.ads.LoadAdError;
+
+public abstract class RewardedAdLoadCallback {
+    public void onAdLoaded(RewardedAd rewardedAd) {}
+
+    public void onAdFailedToLoad(LoadAdError loadAdError) {}
+}
