@@ -1,0 +1,162 @@
+package com.fenroren.tsugunai;
+
+import android.app.AlertDialog;
+import android.content.Intent;
+import android.net.Uri;
+import android.os.Looper;
+
+import com.fenroren.keyvaluedb.KeyValueDB;
+import com.google.android.gms.ads.interstitial.InterstitialAd;
+import com.google.android.gms.ads.rewarded.RewardedAd;
+
+import java.time.Duration;
+import java.util.Arrays;
+import java.util.Collections;
+
+import org.json.JSONArray;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowLog;
+
+import static com.fenroren.tsugunai.AppHarness.calls;
+import static com.fenroren.tsugunai.AppHarness.idle;
+import static com.fenroren.tsugunai.AppHarness.launch;
+import static com.fenroren.tsugunai.AppHarness.runtime;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+@RunWith(RobolectricTestRunner.class)
+public class RequesterTest {
+    private ActivityController<MainActivity> controller;
+
+    @Before
+    public void setUp() throws Exception {
+        AppHarness.reset();
+        controller = launch();
+    }
+
+    private Intent nextStartedActivity() {
+        return shadowOf(controller.get()).getNextStartedActivity();
+    }
+
+    private static long loads(String tag) {
+        return ShadowLog.getLogsForTag(tag).stream().filter(log -> log.msg.equals("loadAd")).count();
+    }
+
+    @Test
+    public void openedUrlIsAnsweredOnceWhenTheUserComesBack() {
+        runtime().requestOpenURL(7, "https://example.com/page");
+        idle();
+
+        Intent view = nextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, view.getAction());
+        assertEquals(Uri.parse("https://example.com/page"), view.getData());
+        assertEquals(Collections.emptyList(), calls("respondOpenURL"));
+        controller.pause().resume();
+        controller.pause().resume();
+        assertEquals(Collections.singletonList("respondOpenURL 7"), calls("respondOpenURL"));
+    }
+
+    @Test
+    public void adsAnswerOnceWithWhatTheUserSaw() {
+        runtime().requestAdsInitialize();
+        idle();
+        runtime().requestInterstitialAds(8, true);
+        idle();
+        runtime().requestRewardedAds(9, true);
+        idle();
+        // The ads' close has answered; the resume after them answers nothing more.
+        controller.pause().resume();
+        runtime().requestInterstitialAds(10, false);
+        runtime().requestRewardedAds(11, false);
+        idle();
+
+        assertEquals(Arrays.asList("respondInterstitialAds 8 true", "respondInterstitialAds 10 false"), calls("respondInterstitialAds"));
+        assertEquals(Arrays.asList("respondRewardedAds 9 true", "respondRewardedAds 11 false"), calls("respondRewardedAds"));
+        assertEquals(1, ShadowLog.getLogsForTag("interstitialAd").stream().filter(log -> log.msg.equals("show")).count());
+    }
+
+    @Test
+    public void failedAdLoadsAreRetriedAfterTheirDelayAndNoSooner() {
+        InterstitialAd.failNextLoad();
+        RewardedAd.failNextLoad();
+        runtime().requestAdsInitialize();
+        idle();
+        // Showing with no ad answers false and leaves the failed load's retry to its timer.
+        runtime().requestInterstitialAds(12, true);
+        idle();
+        assertEquals(Collections.singletonList("respondInterstitialAds 12 false"), calls("respondInterstitialAds"));
+        assertEquals(1, loads("interstitialAd"));
+
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(30));
+        assertEquals(2, loads("rewardedAds"));
+        assertEquals(1, loads("interstitialAd"));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(30));
+        assertEquals(2, loads("interstitialAd"));
+        assertEquals(1, calls("setPlatformData interstitial_ads_loaded true").size());
+        assertEquals(1, calls("setPlatformData rewarded_ads_loaded true").size());
+    }
+
+    @Test
+    public void removedAdsAreNotLoaded() {
+        KeyValueDB.init(RuntimeEnvironment.getApplication());
+        new UserModel().setPurchases(new JSONArray().put("com.fenroren.tsugunai.premium"));
+
+        runtime().requestAdsInitialize();
+        runtime().requestInterstitialAds(13, true);
+        idle();
+
+        assertEquals(0, loads("interstitialAd") + loads("rewardedAds"));
+        assertEquals(Collections.singletonList("respondInterstitialAds 13 true"), calls("respondInterstitialAds"));
+    }
+
+    @Test
+    public void openAppFallsBackWhenNothingHandlesItsScheme() {
+        runtime().requestOpenApp(14, "twitter://user?screen_name=fenroren", "https://www.twitter.com/fenroren");
+        idle();
+        assertEquals(Uri.parse("https://www.twitter.com/fenroren"), nextStartedActivity().getData());
+        controller.pause().resume();
+        assertEquals(Collections.singletonList("respondOpenApp 14"), calls("respondOpenApp"));
+    }
+
+    @Test
+    public void changedLanguageIsWhatTheAppsDialogsSpeak() {
+        runtime().requestChangeLanguage(15, "{\"lang\":\"ja\"}");
+        runtime().requestCreditPostPopup(16);
+        idle();
+
+        assertEquals(Collections.singletonList("respondChangeLanguage 15"), calls("respondChangeLanguage"));
+        AlertDialog alert = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals("クレジットに名前を載せられるのはスポンサーだけです。", shadowOf(alert).getMessage().toString());
+    }
+
+    @Test
+    public void sharedImageGoesToAChooserAndIsAnswered() {
+        runtime().requestShareImage(17, "My score", "Share", new byte[]{(byte) 0x89, 'P', 'N', 'G'});
+        idle();
+
+        Intent chooser = nextStartedActivity();
+        assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
+        assertEquals("Share", chooser.getStringExtra(Intent.EXTRA_TITLE));
+        Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT, Intent.class);
+        assertEquals(Intent.ACTION_SEND, send.getAction());
+        assertEquals("image/png", send.getType());
+        assertEquals("My score", send.getStringExtra(Intent.EXTRA_TEXT));
+        assertNotNull(send.getParcelableExtra(Intent.EXTRA_STREAM, Uri.class));
+        assertEquals(Collections.singletonList("respondShareImage 17"), calls("respondShareImage"));
+    }
+
+    @Test
+    public void terminateFinishesTheActivity() {
+        runtime().requestTerminateGame();
+        idle();
+        assertTrue(controller.get().isFinishing());
+    }
+}
