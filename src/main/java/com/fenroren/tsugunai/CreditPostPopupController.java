@@ -39,12 +39,7 @@ public class CreditPostPopupController {
                 .setMessage(localize.getText("credit_post_message"))
                 .setView(nameField)
                 .setPositiveButton(localize.getText("ok"), null)
-                .setNegativeButton(localize.getText("cancel"), new DialogInterface.OnClickListener() {
-                    @Override
-                    public void onClick(DialogInterface dialog, int which) {
-                        resolve.invoke(null);
-                    }
-                })
+                .setNegativeButton(localize.getText("cancel"), resolving(resolve))
                 .setCancelable(false)
                 .show();
         // Set after show, so that an empty name keeps the dialog open.
@@ -70,13 +65,17 @@ public class CreditPostPopupController {
     private void alert(String message, final ResolveCallback resolve) {
         new AlertDialog.Builder(activity)
                 .setMessage(message)
-                .setPositiveButton(localize.getText("ok"), new DialogInterface.OnClickListener() {
-                    @Override
-                    public void onClick(DialogInterface dialog, int which) {
-                        resolve.invoke(null);
-                    }
-                })
+                .setPositiveButton(localize.getText("ok"), resolving(resolve))
                 .setCancelable(false)
                 .show();
+    }
+
+    private static DialogInterface.OnClickListener resolving(final ResolveCallback resolve) {
+        return new DialogInterface.OnClickListener() {
+            @Override
+            public void onClick(DialogInterface dialog, int which) {
+                resolve.invoke(null);
+            }
+        };
     }
 }

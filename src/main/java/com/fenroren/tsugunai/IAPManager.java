@@ -160,6 +160,7 @@ public class IAPManager implements PurchasesUpdatedListener {
     }
 
     private void sendEvent(String eventName, JSONObject evtData) {
+        FirebaseCrashlytics.getInstance().log(eventName + " " + evtData);
     }
 
     //PRODUCT DATA

@@ -111,12 +111,7 @@ public class ShopService {
             public void invoke(Object value) {
                 buy(productId, promise);
             }
-        }, new RejectCallback() {
-            @Override
-            public void invoke(String code, String message, Exception e) {
-                promise.reject(code, message, e);
-            }
-        }));
+        }, rejectTo(promise)));
     }
 
     private void buy(String productId, final Promise promise) {
@@ -135,12 +130,7 @@ public class ShopService {
                 updateTags();
                 promise.resolve(signedData());
             }
-        }, new RejectCallback() {
-            @Override
-            public void invoke(String code, String message, Exception e) {
-                promise.reject(code, message, e);
-            }
-        }));
+        }, rejectTo(promise)));
     }
 
     private void acknowledge(String purchaseToken) {
@@ -176,12 +166,16 @@ public class ShopService {
                 updateTags();
                 promise.resolve(signedData());
             }
-        }, new RejectCallback() {
+        }, rejectTo(promise)));
+    }
+
+    private static RejectCallback rejectTo(final Promise promise) {
+        return new RejectCallback() {
             @Override
             public void invoke(String code, String message, Exception e) {
                 promise.reject(code, message, e);
             }
-        }));
+        };
     }
 
     private void updateTags() {
