@@ -6,6 +6,7 @@ import android.view.ViewGroup;
 import com.android.billingclient.api.BillingClient;
 import com.fenroren.runtime.mobile.Requester;
 import com.fenroren.runtime.mobile.ShadowMobile;
+import com.google.firebase.remoteconfig.FirebaseRemoteConfig;
 
 import java.lang.reflect.Field;
 import java.time.Duration;
@@ -33,6 +34,7 @@ final class AppHarness {
         promises.set(BillingUtils.getInstance(), new HashMap<>());
         ShadowMobile.reset();
         BillingClient.reset();
+        FirebaseRemoteConfig.reset();
         CreditsServer.start();
         CreditsServer.clear();
     }

@@ -4,9 +4,11 @@ import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.widget.EditText;
 
+import java.net.ServerSocket;
 import java.util.Collections;
 
 import org.json.JSONArray;
+import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -76,6 +78,36 @@ public class CreditsTest {
         alert.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         idle();
         assertEquals(Collections.singletonList("respondCreditPostPopup 32"), calls("respondCreditPostPopup"));
+    }
+
+    @Test
+    public void failedPostIsToldWithTheErrorAndStillAnswered() throws Exception {
+        int closedPort;
+        try (ServerSocket socket = new ServerSocket(0)) {
+            closedPort = socket.getLocalPort();
+        }
+        JSONObject json = ActivityManager.loadJSONObject(activity, "config.json");
+        json.getJSONObject("tsugunai").put("host", "http://localhost:" + closedPort);
+        ConfigModel config = new ConfigModel(activity.getPackageName(), json);
+        UserModel user = new UserModel();
+        user.setPurchases(new JSONArray().put("silver"));
+        RuntimeView game = (RuntimeView) AppHarness.contentView(activity).getChildAt(0);
+        game.mCreditPostPopupController = new CreditPostPopupController(activity,
+                new LocalizeModel(ActivityManager.loadJSONObject(activity, "localize.json"), "en"), user,
+                new CreditService(config, user), new ShopService(new IAPManager(activity), config, user, new ActivityManager()));
+
+        AlertDialog dialog = popup(33);
+        ((EditText) shadowOf(dialog).getView()).setText("Yui");
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        await(() -> ShadowAlertDialog.getLatestAlertDialog() != dialog);
+
+        AlertDialog alert = ShadowAlertDialog.getLatestAlertDialog();
+        String message = shadowOf(alert).getMessage().toString();
+        assertTrue(message, message.startsWith("Could not post your name: ") && message.contains("Connection refused"));
+        assertEquals(Collections.emptyList(), calls("respondCreditPostPopup"));
+        alert.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
+        assertEquals(Collections.singletonList("respondCreditPostPopup 33"), calls("respondCreditPostPopup"));
     }
 
     @Test

@@ -1,6 +1,7 @@
 package com.fenroren.tsugunai;
 
 import android.app.AlertDialog;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Looper;
@@ -9,9 +10,12 @@ import com.fenroren.keyvaluedb.KeyValueDB;
 import com.google.android.gms.ads.interstitial.InterstitialAd;
 import com.google.android.gms.ads.rewarded.RewardedAd;
 
+import java.nio.charset.StandardCharsets;
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
+import java.util.List;
 
 import org.json.JSONArray;
 import org.junit.Before;
@@ -29,6 +33,8 @@ import static com.fenroren.tsugunai.AppHarness.launch;
 import static com.fenroren.tsugunai.AppHarness.runtime;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -115,6 +121,56 @@ public class RequesterTest {
 
         assertEquals(0, loads("interstitialAd") + loads("rewardedAds"));
         assertEquals(Collections.singletonList("respondInterstitialAds 13 true"), calls("respondInterstitialAds"));
+    }
+
+    @Test
+    public void storeAndReviewPagesAreAnsweredWhenTheUserComesBack() {
+        runtime().requestOpenStore(18, "{\"id\":\"web\"}".getBytes(StandardCharsets.UTF_8));
+        idle();
+        assertNull(nextStartedActivity());
+        assertEquals(Collections.singletonList("respondOpenStore 18"), calls("respondOpenStore"));
+
+        runtime().requestOpenStore(19, "{\"androidAppId\":\"com.example.other\"}".getBytes(StandardCharsets.UTF_8));
+        idle();
+        assertEquals(Uri.parse("market://details?id=com.example.other"), nextStartedActivity().getData());
+        assertEquals(1, calls("respondOpenStore").size());
+        controller.pause().resume();
+        assertEquals(Arrays.asList("respondOpenStore 18", "respondOpenStore 19"), calls("respondOpenStore"));
+
+        runtime().requestOpenReview(20);
+        idle();
+        assertEquals(Uri.parse("market://details?id=com.fenroren.tsugunai"), nextStartedActivity().getData());
+        assertEquals(Collections.emptyList(), calls("respondOpenReview"));
+        controller.pause().resume();
+        assertEquals(Collections.singletonList("respondOpenReview 20"), calls("respondOpenReview"));
+    }
+
+    @Test
+    public void reviewRequestLaunchesTheReviewFlow() {
+        runtime().requestReview();
+        idle();
+        assertEquals(1, ShadowLog.getLogsForTag("ReviewManager").size());
+    }
+
+    @Test
+    public void gameViewsAlertUrlCheckAndGameError() {
+        RuntimeView game = (RuntimeView) AppHarness.contentView(controller.get()).getChildAt(0);
+        List<String> settled = new ArrayList<>();
+        game.showAlert("Title", "Body", value -> settled.add("resolved " + value));
+        idle();
+        AlertDialog alert = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals("Title", shadowOf(alert).getTitle().toString());
+        assertEquals("Body", shadowOf(alert).getMessage().toString());
+        alert.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
+        game.canOpenURL("", value -> settled.add("resolved " + value), (code, message, e) -> settled.add("rejected " + code));
+        assertEquals(Arrays.asList("resolved null", "rejected invalid_url"), settled);
+
+        RuntimeException thrown = assertThrows(RuntimeException.class,
+                () -> game.onErrorOnGameUpdate(new Exception("index out of range\ngoroutine 1")));
+        assertEquals("index out of range", thrown.getMessage());
+        assertTrue(ShadowLog.getLogsForTag("FirebaseCrashlytics").stream()
+                .anyMatch(log -> log.throwable != null && log.throwable.getMessage().equals("index out of range\ngoroutine 1")));
     }
 
     @Test
