@@ -111,6 +111,12 @@ class InterstitialAdsService {
                 @Override
                 public void onAdFailedToShowFullScreenContent(AdError adError) {
                     Log.d("interstitialAd", "The ad failed to show: " + adError.toString());
+
+                    if (onClose != null) {
+                        onClose.invoke(false);
+                    }
+
+                    InterstitialAdsService.this.loadAd();
                 }
 
                 @Override

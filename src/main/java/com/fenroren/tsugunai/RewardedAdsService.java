@@ -106,6 +106,10 @@ public class RewardedAdsService {
                 @Override
                 public void onAdFailedToShowFullScreenContent(AdError adError) {
                     Log.d("rewardedAd", "The ad failed to show: " + adError.toString());
+                    if (onClose != null) {
+                        onClose.invoke(false);
+                    }
+                    loadAd();
                 }
 
                 @Override

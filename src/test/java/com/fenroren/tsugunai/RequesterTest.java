@@ -111,6 +111,23 @@ public class RequesterTest {
     }
 
     @Test
+    public void adsThatFailToShowAnswerFalseAndLoadAgain() {
+        runtime().requestAdsInitialize();
+        idle();
+        InterstitialAd.failNextShow();
+        RewardedAd.failNextShow();
+        runtime().requestInterstitialAds(16, true);
+        idle();
+        runtime().requestRewardedAds(17, true);
+        idle();
+
+        assertEquals(Collections.singletonList("respondInterstitialAds 16 false"), calls("respondInterstitialAds"));
+        assertEquals(Collections.singletonList("respondRewardedAds 17 false"), calls("respondRewardedAds"));
+        assertEquals(2, loads("interstitialAd"));
+        assertEquals(2, loads("rewardedAds"));
+    }
+
+    @Test
     public void removedAdsAreNotLoaded() {
         KeyValueDB.init(RuntimeEnvironment.getApplication());
         new UserModel().setPurchases(new JSONArray().put("com.fenroren.tsugunai.premium"));

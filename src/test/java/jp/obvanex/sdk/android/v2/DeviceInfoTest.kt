@@ -68,6 +68,9 @@ class DeviceInfoTest {
             shadowOf(connectivity).setNetworkCapabilities(connectivity.activeNetwork, capabilities)
             NetworkConnectionProvider(wrapper).networkType
         }
+        // The active network has gone between its lookup and the capabilities' lookup.
+        shadowOf(connectivity).setNetworkCapabilities(connectivity.activeNetwork, null)
+        assertEquals(NetworkConnectionType.None, NetworkConnectionProvider(wrapper).networkType)
         shadowOf(connectivity).setActiveNetworkInfo(null)
 
         assertEquals(listOf(NetworkConnectionType.Wifi, NetworkConnectionType.Cellular), types)

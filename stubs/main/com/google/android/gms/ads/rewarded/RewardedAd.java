@@ -1,5 +1,5 @@
 // Stand-in for the Google Mobile Ads SDK, which is not served as a jar here. Only the members that
-// the app calls; loads succeed on the main looper unless a test has asked the next one to fail.
+// the app calls; loads and shows succeed on the main looper unless a test has asked the next one to fail.
 // show() calls the earned-reward listener, then onAdShowedFullScreenContent and
 // onAdDismissedFullScreenContent, on the main looper.
 package com.google.android.gms.ads.rewarded;
@@ -9,6 +9,7 @@ import android.content.Context;
 import android.os.Handler;
 import android.os.Looper;
 
+import com.google.android.gms.ads.AdError;
 import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.FullScreenContentCallback;
 import com.google.android.gms.ads.LoadAdError;
@@ -16,11 +17,17 @@ import com.google.android.gms.ads.OnUserEarnedRewardListener;
 
 public class RewardedAd {
     private static boolean failNextLoad;
+    private static boolean failNextShow;
     private FullScreenContentCallback callback;
 
     /** For tests: the next load fails with a no-fill error. */
     public static void failNextLoad() {
         failNextLoad = true;
+    }
+
+    /** For tests: the next show fails, as when the app has gone to the background. */
+    public static void failNextShow() {
+        failNextShow = true;
     }
 
     public static void load(Context context, String adUnitId, AdRequest request, final RewardedAdLoadCallback loadCallback) {
@@ -43,9 +50,15 @@ public class RewardedAd {
     }
 
     public void show(Activity activity, final OnUserEarnedRewardListener listener) {
+        final boolean fail = failNextShow;
+        failNextShow = false;
         new Handler(Looper.getMainLooper()).post(new Runnable() {
             @Override
             public void run() {
+                if (fail) {
+                    callback.onAdFailedToShowFullScreenContent(new AdError(1, "The app is not in the foreground."));
+                    return;
+                }
                 listener.onUserEarnedReward(new RewardItem(1));
                 callback.onAdShowedFullScreenContent();
                 callback.onAdDismissedFullScreenContent();

@@ -11,6 +11,7 @@ internal class IfaProvider(contextWrapper: IContextWrapper) {
     /**
      * Stays empty if the lookup fails, ad tracking is limited, or no id is returned.
      */
+    @Volatile
     var ifa = ""
 
     init {

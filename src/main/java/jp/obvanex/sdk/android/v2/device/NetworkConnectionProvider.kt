@@ -20,10 +20,10 @@ internal class NetworkConnectionProvider(contextWrapper: IContextWrapper) {
                 connectivityManager.getNetworkCapabilities(connectivityManager.activeNetwork)
             }
             // Wi-Fi is checked first, so a network with both transports reports Wifi.
-            if (network!!.hasTransport(NetworkCapabilities.TRANSPORT_WIFI)) {
+            if (network?.hasTransport(NetworkCapabilities.TRANSPORT_WIFI) == true) {
                 networkType =
                     NetworkConnectionType.Wifi
-            } else if (network.hasTransport(NetworkCapabilities.TRANSPORT_CELLULAR)) {
+            } else if (network?.hasTransport(NetworkCapabilities.TRANSPORT_CELLULAR) == true) {
                 networkType =
                     NetworkConnectionType.Cellular
             }
