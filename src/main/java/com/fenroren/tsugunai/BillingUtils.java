@@ -2,6 +2,8 @@ package com.fenroren.tsugunai;
 
 import android.util.Log;
 
+import com.android.billingclient.api.BillingClient;
+
 import java.util.ArrayList;
 import java.util.HashMap;
 
@@ -11,9 +13,9 @@ import java.util.HashMap;
 public class BillingUtils {
     private static BillingUtils instance = new BillingUtils();
     /**
-     * Maps each key to an ArrayList of Promise. The types are raw, so every read needs a cast.
+     * Maps each key to the promises waiting on it.
      */
-    private HashMap promises = new HashMap();
+    private HashMap<String, ArrayList<Promise>> promises = new HashMap<>();
 
     public static BillingUtils getInstance() {
         return instance;
@@ -26,43 +28,43 @@ public class BillingUtils {
      */
     public void rejectPromiseWithBillingError(Promise promise, int resultCode) {
         switch (resultCode) {
-            case -3:
+            case BillingClient.BillingResponseCode.SERVICE_TIMEOUT:
                 promise.reject(
                   "E_SERVICE_TIMEOUT",
                   "The request has reached the maximum timeout before Google Play responds.",
                   null);
                 break;
-            case -2:
+            case BillingClient.BillingResponseCode.FEATURE_NOT_SUPPORTED:
                 promise.reject("E_SERVICE_ERROR1", "This feature is not available on your device.", null);
                 break;
-            case -1:
+            case BillingClient.BillingResponseCode.SERVICE_DISCONNECTED:
                 promise.reject("E_NETWORK_ERROR", "The service is disconnected (check your internet connection.)", null);
                 break;
-            case 1:
+            case BillingClient.BillingResponseCode.USER_CANCELED:
                 promise.reject("E_USER_CANCELLED", "Payment is Cancelled.", null);
                 break;
-            case 2:
+            case BillingClient.BillingResponseCode.SERVICE_UNAVAILABLE:
                 promise.reject(
                   "E_SERVICE_ERROR2",
                   "The service is unreachable. This may be your internet connection, or the Play Store may be down.",
                   null);
                 break;
-            case 3:
+            case BillingClient.BillingResponseCode.BILLING_UNAVAILABLE:
                 promise.reject(
                   "E_SERVICE_ERROR3",
                   "Billing is unavailable. This may be a problem with your device, or the Play Store may be down.",
                   null);
                 break;
-            case 4:
+            case BillingClient.BillingResponseCode.ITEM_UNAVAILABLE:
                 promise.reject("E_ITEM_UNAVAILABLE", "That item is unavailable.", null);
                 break;
-            case 5:
+            case BillingClient.BillingResponseCode.DEVELOPER_ERROR:
                 promise.reject("E_DEVELOPER_ERROR", "Google is indicating that we have some issue connecting to payment.", null);
                 break;
-            case 6:
+            case BillingClient.BillingResponseCode.ERROR:
                 promise.reject("E_UNKNOWN", "An unknown or unexpected error has occured. Please try again later.", null);
                 break;
-            case 7:
+            case BillingClient.BillingResponseCode.ITEM_ALREADY_OWNED:
                 promise.reject("E_ALREADY_OWNED", "You already own this item.", null);
                 break;
             default:
@@ -82,25 +84,25 @@ public class BillingUtils {
      */
     public String getBillingResponseCodeName(int resultCode) {
         switch (resultCode) {
-            case -2:
+            case BillingClient.BillingResponseCode.FEATURE_NOT_SUPPORTED:
                 return "FEATURE_NOT_SUPPORTED";
-            case -1:
+            case BillingClient.BillingResponseCode.SERVICE_DISCONNECTED:
                 return "SERVICE_DISCONNECTED";
-            case 0:
+            case BillingClient.BillingResponseCode.OK:
                 return "OK";
-            case 1:
+            case BillingClient.BillingResponseCode.USER_CANCELED:
                 return "USER_CANCELED";
-            case 2:
+            case BillingClient.BillingResponseCode.SERVICE_UNAVAILABLE:
                 return "SERVICE_UNAVAILABLE";
-            case 3:
+            case BillingClient.BillingResponseCode.BILLING_UNAVAILABLE:
                 return "BILLING_UNAVAILABLE";
-            case 4:
+            case BillingClient.BillingResponseCode.ITEM_UNAVAILABLE:
                 return "ITEM_UNAVAILABLE";
-            case 5:
+            case BillingClient.BillingResponseCode.DEVELOPER_ERROR:
                 return "DEVELOPER_ERROR";
-            case 6:
+            case BillingClient.BillingResponseCode.ERROR:
                 return "ERROR";
-            case 7:
+            case BillingClient.BillingResponseCode.ITEM_ALREADY_OWNED:
                 return "ITEM_ALREADY_OWNED";
             default:
                 return null;
@@ -112,11 +114,11 @@ public class BillingUtils {
      */
     public void addPromiseForKey(String key, Promise promise) {
         try {
-            ArrayList list;
+            ArrayList<Promise> list;
             if (promises.containsKey(key)){
-                list = (ArrayList) promises.get(key);
+                list = promises.get(key);
             } else {
-                list = new ArrayList();
+                list = new ArrayList<>();
                 promises.put(key, list);
             }
             list.add(promise);
@@ -128,12 +130,12 @@ public class BillingUtils {
     public void resolvePromisesForKey(String key, Object value){
         try {
             if (promises.containsKey(key)) {
-                ArrayList list = (ArrayList) promises.get(key);
+                ArrayList<Promise> list = promises.get(key);
                 int size = list.size();
                 // Every promise gets the same value, in insertion order. The key is removed
                 // afterwards, so a repeat call does nothing.
                 for (int i = 0; i < size; i++) {
-                    ((Promise) list.get(i)).resolve(value);
+                    list.get(i).resolve(value);
                 }
                 promises.remove(key);
             }
@@ -149,10 +151,10 @@ public class BillingUtils {
     public void rejectPromisesWithBillingError(String key, int resultCode){
         try {
             if (promises.containsKey(key)) {
-                ArrayList list = (ArrayList) promises.get(key);
+                ArrayList<Promise> list = promises.get(key);
                 int size = list.size();
                 for (int i = 0; i < size; i++) {
-                    rejectPromiseWithBillingError((Promise) list.get(i), resultCode);
+                    rejectPromiseWithBillingError(list.get(i), resultCode);
                 }
                 promises.remove(key);
             }
