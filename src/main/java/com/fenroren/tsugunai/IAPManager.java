@@ -38,17 +38,17 @@ public class IAPManager implements PurchasesUpdatedListener {
     private BillingClient billingClient;
     private Activity activity;
 
-    private HashMap promises = new HashMap<String, Promise>();
+    private HashMap<String, Promise> promises = new HashMap<>();
 
     /**
      * Product details gathered by getItems. buyItem only finds products listed here, so getItems
      * must already have returned the product's id.
      */
-    private List productDetailsList;
+    private List<ProductDetails> productDetailsList;
 
     public IAPManager(Activity activity) {
         this.activity = activity;
-        productDetailsList = new ArrayList<ProductDetails>();
+        productDetailsList = new ArrayList<>();
     }
 
     /**
@@ -106,7 +106,7 @@ public class IAPManager implements PurchasesUpdatedListener {
                  */
                 public void onBillingServiceDisconnected() {
                     FirebaseCrashlytics.getInstance().log("onBillingServiceDisconnected");
-                    Log.d("IAPManager", "billing client disconnected");
+                    Log.d(TAG, "billing client disconnected");
                 }
 
                 public boolean isSetupCallbackConsumed() {
@@ -191,7 +191,7 @@ public class IAPManager implements PurchasesUpdatedListener {
                             public void onProductDetailsResponse(BillingResult billingResult,
                                                                  QueryProductDetailsResult queryProductDetailsResult) {
                                 FirebaseCrashlytics.getInstance().log("onProductDetailsResponse");
-                                Log.d("IAPManager", "responseCode: " + billingResult.getResponseCode());
+                                Log.d(TAG, "responseCode: " + billingResult.getResponseCode());
                                 int responseCode = billingResult.getResponseCode();
 
                                 if (responseCode != BillingClient.BillingResponseCode.OK) {
@@ -262,17 +262,17 @@ public class IAPManager implements PurchasesUpdatedListener {
                 billingClient.queryPurchasesAsync(
                         QueryPurchasesParams.newBuilder().setProductType(BillingClient.ProductType.INAPP).build(),
                         new PurchasesResponseListener() {
-                            public void onQueryPurchasesResponse(BillingResult billingResult, List list) {
+                            public void onQueryPurchasesResponse(BillingResult billingResult, List<Purchase> list) {
                                 JSONArray purchases = new JSONArray();
 
                                 // Only the first product id of each purchase is reported. An empty
                                 // product list leaves productId out but keeps the other fields.
-                                for (Purchase purchase : (List<Purchase>) list) {
+                                for (Purchase purchase : list) {
                                     JSONObject purchaseData = new JSONObject();
                                     try {
                                         List<String> products = purchase.getProducts();
                                         if (!products.isEmpty()) {
-                                            purchaseData.put("productId", purchase.getProducts().get(0));
+                                            purchaseData.put("productId", products.get(0));
                                         } else {
                                             Log.w(TAG, "Purchase has an empty product list.");
                                         }
@@ -314,7 +314,7 @@ public class IAPManager implements PurchasesUpdatedListener {
      * Linear search over the cache. Returns null when getItems has not yet returned this id.
      */
     public ProductDetails getProductDetails(String productId) {
-        for (ProductDetails productDetails : (List<ProductDetails>) productDetailsList) {
+        for (ProductDetails productDetails : productDetailsList) {
             if (productDetails.getProductId().equals(productId)) {
                 return productDetails;
             }
@@ -429,7 +429,7 @@ public class IAPManager implements PurchasesUpdatedListener {
      * resolves that key with its own data, once per purchase.
      */
     @Override
-    public void onPurchasesUpdated(BillingResult result, List purchases) {
+    public void onPurchasesUpdated(BillingResult result, List<Purchase> purchases) {
         int responseCode = result.getResponseCode();
         if (responseCode != BillingClient.BillingResponseCode.OK) {
             JSONObject response = new JSONObject();
@@ -448,7 +448,7 @@ public class IAPManager implements PurchasesUpdatedListener {
 
         // A null list on OK resolves nothing, and the registered promise stays pending.
         if (purchases != null) {
-            for (Purchase purchase : (List<Purchase>) purchases) {
+            for (Purchase purchase : purchases) {
                 JSONObject purchaseData = new JSONObject();
                 try {
                     List<String> products = purchase.getProducts();
