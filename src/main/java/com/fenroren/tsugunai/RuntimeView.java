@@ -146,14 +146,14 @@ public class RuntimeView extends EbitenView implements ShopService.PriceUpdateDe
     private void fetchRemoteConfig() {
         // On success, two remote values are forwarded to the runtime. On failure, the fetch
         // retries every 30 seconds (30000 ms) with no limit on attempts.
-        remoteConfig.fetchAndActivate().addOnCompleteListener(new OnCompleteListener() {
+        remoteConfig.fetchAndActivate().addOnCompleteListener(new OnCompleteListener<Boolean>() {
             @Override
-            public void onComplete(Task task1) {
-                if (task1.isSuccessful()) {
+            public void onComplete(Task<Boolean> task) {
+                if (task.isSuccessful()) {
                     // Send the remote config values to the runtime.
                     FirebaseRemoteConfigValue unlikelyConfigValue = remoteConfig.getValue("unlikely_purchase_android");
                     Log.d("RuntimeView", "FIRRemoteConfig fetched! unlikelyPurchase: " + unlikelyConfigValue.asString());
-                    Boolean unlikelyPurchase = unlikelyConfigValue.asBoolean();
+                    boolean unlikelyPurchase = unlikelyConfigValue.asBoolean();
                     // Platform data values are strings, so the boolean is sent as "true" or
                     // "false".
                     mRequester.setPlatformDataWithKey("unlikely_purchase", unlikelyPurchase ? "true" : "false");
@@ -266,12 +266,11 @@ public class RuntimeView extends EbitenView implements ShopService.PriceUpdateDe
      * cancelled, so the only way out is the positive button, which resolves with null.
      */
     public void showAlert(String title, String body, final ResolveCallback resolve) {
-        final RuntimeView self = this;
         Handler handler = new Handler(Looper.getMainLooper());
         handler.post(new Runnable() {
             @Override
             public void run() {
-                new AlertDialog.Builder(self.getContext())
+                new AlertDialog.Builder(getContext())
                         .setTitle(title)
                         .setMessage(body)
                         .setPositiveButton(android.R.string.yes, new DialogInterface.OnClickListener() {
@@ -451,7 +450,6 @@ public class RuntimeView extends EbitenView implements ShopService.PriceUpdateDe
                     // happens before this posted runnable runs.
                     Mobile.start(mWidth, mHeight, mRequester, null, null, null, null, prices, tags, newsSpec, getContext().getCacheDir().getAbsolutePath());
                     isRuntimeInitialized = true;
-                    RuntimeView self = RuntimeView.this;
 
                     Handler handler = new Handler(Looper.getMainLooper());
                     // Credits are pushed 100 ms after the runtime has started.
@@ -461,7 +459,7 @@ public class RuntimeView extends EbitenView implements ShopService.PriceUpdateDe
                             initService();
                         }
                     }, 100);
-                    self.mRequester.requestSendAnalytics("bootup_language", bootupLanguage);
+                    mRequester.requestSendAnalytics("bootup_language", bootupLanguage);
                 } catch (Exception e) {
                     handleError(e);
                 }
@@ -483,7 +481,6 @@ public class RuntimeView extends EbitenView implements ShopService.PriceUpdateDe
     public void ShowReviewPopup() {
         final ReviewManager manager = ReviewManagerFactory.create(activity);
         final Task<ReviewInfo> request = manager.requestReviewFlow();
-        final RuntimeView self = this;
         request.addOnCompleteListener(new OnCompleteListener<ReviewInfo>() {
             @Override
             public void onComplete(Task<ReviewInfo> task) {
@@ -495,7 +492,7 @@ public class RuntimeView extends EbitenView implements ShopService.PriceUpdateDe
 
                 if (task.isSuccessful()) {
                     ReviewInfo reviewInfo = task.getResult();
-                    manager.launchReviewFlow(self.activity, reviewInfo);
+                    manager.launchReviewFlow(activity, reviewInfo);
                 }
             }
         });
