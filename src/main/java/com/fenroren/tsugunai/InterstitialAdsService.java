@@ -154,6 +154,6 @@ class InterstitialAdsService {
     }
 
     public interface OnClose {
-        void invoke(boolean isClick);
+        void invoke(boolean shown);
     }
 }
