@@ -16,14 +16,13 @@ internal class NetworkConnectionProvider(contextWrapper: IContextWrapper) {
         if (connectivityManager.activeNetwork == null) {
             networkType = NetworkConnectionType.None
         } else {
-            val network: NetworkCapabilities? = connectivityManager.run {
+            val capabilities: NetworkCapabilities? =
                 connectivityManager.getNetworkCapabilities(connectivityManager.activeNetwork)
-            }
             // Wi-Fi is checked first, so a network with both transports reports Wifi.
-            if (network?.hasTransport(NetworkCapabilities.TRANSPORT_WIFI) == true) {
+            if (capabilities?.hasTransport(NetworkCapabilities.TRANSPORT_WIFI) == true) {
                 networkType =
                     NetworkConnectionType.Wifi
-            } else if (network?.hasTransport(NetworkCapabilities.TRANSPORT_CELLULAR) == true) {
+            } else if (capabilities?.hasTransport(NetworkCapabilities.TRANSPORT_CELLULAR) == true) {
                 networkType =
                     NetworkConnectionType.Cellular
             }
